@@ -31,5 +31,34 @@ public class BitmapCacheTest {
 		assertEquals(Color.rgb(225, 240, 255), bitmap.getPixel(20, 15));
 		assertNotNull(cache.getCanvas("bg"));
 		assertTrue(bitmap == cache.get("bg"));
+
+		cache.remove("bg");
+		assertTrue(bitmap.isRecycled());
+		assertNull(cache.get("bg"));
+		assertNull(cache.getCanvas("bg"));
+	}
+
+	@Test
+	public void clearRecyclesEverythingAndLeavesNothingToGet() {
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		cache.put("plain", bitmap);
+		cache.clear();
+		assertTrue(bitmap.isRecycled());
+		assertNull(cache.get("plain"));
+		assertNull(cache.getCanvas("plain"));
+	}
+
+	@Test
+	public void metadataCacheDrawsAFreshBitmapAtTheStoredSizeOnEachGet() {
+		BitmapMetadataCache metadata = new BitmapMetadataCache();
+		metadata.setResources(RuntimeEnvironment.getApplication().getResources());
+		metadata.put("dot", R.drawable.dot_sel_1, 10, 12);
+		Bitmap first = metadata.get("dot");
+		assertEquals(10, first.getWidth());
+		assertEquals(12, first.getHeight());
+		assertEquals(Color.rgb(220, 30, 30), first.getPixel(5, 6));
+		assertTrue(first != metadata.get("dot"));
+		metadata.clear();
+		assertNull(metadata.get("dot"));
 	}
 }
