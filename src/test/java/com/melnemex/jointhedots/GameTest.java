@@ -1,6 +1,7 @@
 package com.melnemex.jointhedots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,11 @@ public class GameTest {
 		framesUntil(view, Drawing.StatusType.DRAW);
 		touch(view, MotionEvent.ACTION_UP, 1, 1);
 		assertTrue(shadowOf(soundPool(view)).wasResourcePlayed(R.raw.no));
+		Coord stepBar = layout(view).getScreenCoordForImage(new Coord(30, 375));
+		tapDot(view, drawing(view).getNextDot());
+		assertNotEquals(Color.rgb(50, 50, 60), frame(view).getPixel((int) stepBar.getX(), (int) stepBar.getY()));
+		tapDot(view, drawing(view).getNextDot());
+		assertEquals(Color.rgb(50, 50, 60), frame(view).getPixel((int) stepBar.getX(), (int) stepBar.getY()));
 		joinDots(view);
 		assertPlayed(R.raw.start6);
 		framesUntil(view, Drawing.StatusType.DRAW_EXTRAS);
