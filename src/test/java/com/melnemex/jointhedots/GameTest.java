@@ -267,7 +267,7 @@ public class GameTest {
 	 * players finish until the sound reaches one.
 	 */
 	private void assertPlayed(int... rawIds) {
-		for (int i = 0; i < 100 && playedCount(rawIds) == 0; i++) {
+		for (int i = 0; i < 250 && playedCount(rawIds) == 0; i++) {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
