@@ -429,11 +429,12 @@ public class DrawView extends View {
     dotDelay=0;
 	checkComplete();
 	
-  	// A fresh queue per init; the previous sound thread is told to exit and keeps its old queue.
+  	// A fresh queue per init; the previous sound thread is told to exit and woken from its old queue.
   	soundQueue = new LinkedBlockingQueue<Integer>();
   	paintHandler.setSoundQueue(soundQueue);
   	if (soundRunnable!=null) {
   		soundRunnable.setExitSoundThread(true);
+  		soundThread.interrupt();
   	}
   	soundRunnable=new SoundRunnable(getContext(), soundQueue);
   	soundThread=new Thread(soundRunnable);
@@ -496,7 +497,7 @@ public class DrawView extends View {
 	    }
 
 	    
-	    // Runs when dot joining ends. The white mask is cut out of the background with DST_OUT
+	    // Runs when dot joining ends. The white mask, if any, is cut out of the background with DST_OUT
 	    // first, then the outline is drawn over both the background and the paint layer so it
 	    // stays on top. After that both masks are freed and the brush paints are created.
 	    currDrawing.registerPaintingDoneCallback(new Drawing.StateChangeCallback(){
@@ -513,7 +514,9 @@ public class DrawView extends View {
 			    
 				Canvas paintLayerCanvas = bitmapCache.getCanvas(paintResourceId);	
 				if (paintLayerCanvas!=null) {
-					paintLayerCanvas.drawBitmap(whiteMaskBitmap, viewLayout.getDrawingLeft(), viewLayout.getDrawingTop(), blendPaint);				
+					if (whiteMaskBitmap!=null) {
+						paintLayerCanvas.drawBitmap(whiteMaskBitmap, viewLayout.getDrawingLeft(), viewLayout.getDrawingTop(), blendPaint);
+					}
 
 				    bitmapCache.remove(currDrawing.getWhiteMaskResourceId());
 				    
@@ -703,6 +706,7 @@ public class DrawView extends View {
           Bitmap dotBitmap = bitmapMetadataCache.get("dot_" + dot.getSequenceId());
           if (dotBitmap != null) {
             canvas.drawBitmap(dotBitmap, drawingX, drawingY, null);
+            dotBitmap.recycle();
           }
         }
       }
@@ -722,6 +726,7 @@ public class DrawView extends View {
           Bitmap dotBitmap = bitmapMetadataCache.get("dot_sel_" + dot.getSequenceId());
           if (dotBitmap != null) {
             canvas.drawBitmap(dotBitmap, drawingX, drawingY, null);
+            dotBitmap.recycle();
           }
         }
       }
@@ -832,6 +837,7 @@ public class DrawView extends View {
 	}
 	if (soundRunnable!=null) {
 		soundRunnable.setExitSoundThread(true);
+		soundThread.interrupt();
 	}
 	if (paintHandler!=null) {
 		paintHandler.removeMessages(ACTION_PLAY_SOUND);
@@ -863,7 +869,7 @@ public class DrawView extends View {
 		Semaphore semaphore;
 		MediaPlayer mediaPlayer;
 		private MediaPlayer.OnCompletionListener completionListener; 
-		boolean exitSoundThread;
+		volatile boolean exitSoundThread;
 		public void setExitSoundThread(boolean exitSoundThread) {
 	    	this.exitSoundThread = exitSoundThread;
 	    }
@@ -875,8 +881,7 @@ public class DrawView extends View {
 		}
 		@Override
         public void run() {
-    	    // The exit flag is read only between takes, so a thread blocked in take() sees it only
-    	    // after its queue gets another item.
+    	    // The exit flag is read between takes; a thread blocked in take() is interrupted to see it.
     	    while(!exitSoundThread) {
     	    	try {
     	    	  int resource=soundQueue.take();

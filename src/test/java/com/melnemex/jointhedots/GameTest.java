@@ -1,6 +1,7 @@
 package com.melnemex.jointhedots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,8 +117,10 @@ public class GameTest {
 	public void nextAndPreviousMoveThroughTheCategoryAndTheChoiceIsKept() {
 		ActivityController<DrawActivity> controller = open(R.id.number);
 		DrawView view = controller.get().findViewById(R.id.script);
+		Thread firstSoundThread = (Thread) field(view, "soundThread");
 		controller.get().findViewById(R.id.prev).performClick();
 		assertEquals("zebra", view.getPainting().getName());
+		assertFalse(joined(firstSoundThread).isAlive());
 		for (int i = 0; i < 5; i++) {
 			controller.get().findViewById(R.id.next).performClick();
 		}
@@ -131,6 +134,15 @@ public class GameTest {
 		controller.get().findViewById(R.id.prev).performClick();
 		assertEquals("parrot", view.getPainting().getName());
 		assertEquals("9", drawing(view).getName());
+	}
+
+	@Test
+	public void aDrawingWithoutAWhiteMaskIsStillPainted() {
+		Intent intent = new Intent(menu, DrawActivity.class).putExtra(DrawActivity.EXTRA_CATEGORY, "nowhitemask");
+		DrawView view = Robolectric.buildActivity(DrawActivity.class, intent).setup().get().findViewById(R.id.script);
+		framesUntil(view, Drawing.StatusType.DRAW);
+		joinDots(view);
+		framesUntil(view, Drawing.StatusType.PAINT);
 	}
 
 	@Test
@@ -212,6 +224,15 @@ public class GameTest {
 			frames(view, 1);
 		}
 		assertEquals(status, drawing(view).getStatus());
+	}
+
+	private static Thread joined(Thread thread) {
+		try {
+			thread.join(2000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return thread;
 	}
 
 	private static Drawing drawing(DrawView view) {

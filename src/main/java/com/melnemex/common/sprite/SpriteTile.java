@@ -304,8 +304,8 @@ public class SpriteTile extends Drawable {
 						listener.onSpriteLoopComplete(this);
 					}
 				} else {
-					// currentFrame stays one past the last index. draw returns early on done, so
-					// that index is never read there.
+					// currentFrame stays on the last frame. draw returns early on done.
+					currentFrame = currentSequence.getSequence().size() - 1;
 					done = true;
 					if(listener != null){
 						listener.onSpriteSequenceDone(this);

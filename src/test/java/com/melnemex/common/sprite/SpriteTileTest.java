@@ -72,6 +72,7 @@ public class SpriteTileTest {
 		sprite.draw(new Canvas(screen));
 		assertTrue(sprite.isDone());
 		assertEquals(List.of("done"), heard);
+		assertEquals(Color.BLUE, sprite.getCurrentFrameBitmap().getPixel(4, 4));
 
 		screen.eraseColor(Color.TRANSPARENT);
 		sprite.draw(new Canvas(screen));
