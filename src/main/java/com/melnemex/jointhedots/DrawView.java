@@ -119,8 +119,7 @@ public class DrawView extends View {
 	 * Returns prefix plus a number from 1 to max inclusive, for example "great1".."great16".
 	 */
 	public String getGreatResource(String prefix, int max) {
-	  String greatresource =new StringBuilder(prefix).append(random.nextInt(max)+1).toString();
-	  return greatresource;
+	  return prefix + (random.nextInt(max)+1);
   }
   /**
    * Polls completion once a second: checkComplete re-posts this handler each time. The
@@ -155,7 +154,6 @@ public class DrawView extends View {
     public void handleMessage(Message msg) {
       switch(msg.what) {
         case ACTION_SPLASH_RENDERED:
-          currDrawing.getInitializatioStep().equals(Drawing.InitializatioStepType.DRAW_DOTS);
           currDrawing.setInitializationStep(Drawing.InitializatioStepType.DRAW_DOTS);
           break;
         case ACTION_ANIMATE_DOTS:
@@ -259,10 +257,8 @@ public class DrawView extends View {
 
 		int gradientSize=(int)(maxBrush*.71);
 
-		int screenDrawingTop=viewLayout.getDrawingTop();
-		int screenDrawingLeft=viewLayout.getDrawingLeft();
-		int drawingLeft=screenDrawingLeft;
-		int drawingTop=screenDrawingTop;
+		int drawingLeft=viewLayout.getDrawingLeft();
+		int drawingTop=viewLayout.getDrawingTop();
 	    x=x-drawingLeft;
 	    y=y-drawingTop;
 	    boolean outOfBounds=false;
@@ -348,7 +344,6 @@ public class DrawView extends View {
 	 * the mask has a pixel, since x=0, y=0 always runs.
 	 */
 	public int percentComplete() {
-		long start=System.currentTimeMillis();
 		int checkInterval=20;
 	    Bitmap paintMaskBitmap = bitmapCache.get(currDrawing.getPaintResourceId());
 	    Bitmap drawingBitmap = bitmapCache.get(currDrawing.getDrawingBackgroundId());
@@ -397,7 +392,7 @@ public class DrawView extends View {
     			pixelsDone++;
     		}	    	
 	    }
-	    int percent=(int)(pixelsDone*100/pixelCount);
+	    int percent=pixelsDone*100/pixelCount;
 		Log.e(TAG, "percent " + percent);
 		return percent;
 	}
@@ -784,8 +779,6 @@ public class DrawView extends View {
     		   msg.arg2=(int) event.getY(); 
     		   paintHandler.sendMessage(msg);
     		   int historySize = event.getHistorySize();    		   
-    		   long startTime=System.currentTimeMillis();
-    		   int historySize4 = historySize/4;
     		   // Only every third historical point is painted, which limits paint messages during
     		   // fast strokes.
     		   for (int i = 0; i < historySize; i+=3) {
@@ -1022,7 +1015,7 @@ public class DrawView extends View {
 	  private void calculateLayout() {
 		  easelLeft = (int)(((double)EASEL_MARGIN_LEFT_RIGHT/100) * screenWidth);
 		  easelTop = (int)(((double)EASEL_MARGIN_TOP_BOTTOM/100) * screenHeight);
-		  easelWidth = (int)(0.7000000000000001 * screenWidth);
+		  easelWidth = (int)((100-2*EASEL_MARGIN_LEFT_RIGHT)*0.01 * screenWidth);
 		  easelHeight = (int)(((double)(100-2*EASEL_MARGIN_TOP_BOTTOM)/100) * screenHeight);
 		  
 		  float screenWidthMultipler = (float)easelWidth/(float)actualImageWidth;
