@@ -255,8 +255,6 @@ public class DrawView extends View {
 		if (drawingHeight<maxBrush)maxBrush=drawingHeight;
 		int halfSize = maxBrush/2;
 
-		int gradientSize=(int)(maxBrush*.71);
-
 		int drawingLeft=viewLayout.getDrawingLeft();
 		int drawingTop=viewLayout.getDrawingTop();
 	    x=x-drawingLeft;

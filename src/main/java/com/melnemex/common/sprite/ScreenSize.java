@@ -91,8 +91,7 @@ public class ScreenSize {
     // For example, with a screen height of 720 and a multiplier of 20, world y 0 maps to 720 (the
     // bottom) and world y 36 maps to 0.
     float y = screenHeight - (screenMultiplier * c1.getY());
-    Coord c = new Coord(x, y);
-    return c;
+    return new Coord(x, y);
   }
 
   /**

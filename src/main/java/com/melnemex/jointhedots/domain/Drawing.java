@@ -179,8 +179,7 @@ public class Drawing {
 				this.height = Float.parseFloat(docElement.getAttribute(ATTR_HEIGHT));
 			}
 			if (docElement.hasAttribute(ATTR_BACKGROUND)) {
-				String bgPattern = docElement.getAttribute(ATTR_BACKGROUND);
-				this.drawingBackgroundId = bgPattern;
+				this.drawingBackgroundId = docElement.getAttribute(ATTR_BACKGROUND);
 			}
 
 			// Dots keep document order; the id attribute does not reorder them.
