@@ -396,11 +396,11 @@ public class DrawView extends View {
 	}
 	// samples the center pixel of the given area
 	private boolean isComplete(Bitmap drawingBitmap, Bitmap paintMaskBitmap, int x1, int y1, int x2, int y2) {
-	    return checkPixcel(drawingBitmap, paintMaskBitmap, x1+(x2-x1)/2, y1+(y2-y1)/2);
+	    return checkPixel(drawingBitmap, paintMaskBitmap, x1+(x2-x1)/2, y1+(y2-y1)/2);
 	}
-	private boolean checkPixcel(Bitmap drawingBitmap, Bitmap paintMaskBitmap, int x, int y) {
+	private boolean checkPixel(Bitmap drawingBitmap, Bitmap paintMaskBitmap, int x, int y) {
 		// The background is screen-sized, so the mask coordinate is offset by the drawing origin.
-		return checkPixcel(
+		return checkPixel(
 				drawingBitmap.getPixel(viewLayout.getDrawingLeft()+x,viewLayout.getDrawingTop()+y),
 				paintMaskBitmap.getPixel(x,y));    	
 	}
@@ -409,7 +409,7 @@ public class DrawView extends View {
 	 * Transparent or white mask pixels need no colour and always count as done; every other pixel
 	 * must match the background exactly, alpha included.
 	 */
-	private boolean checkPixcel(int drawingPixel, int paintMaskPixel) {
+	private boolean checkPixel(int drawingPixel, int paintMaskPixel) {
 	    if(paintMaskPixel==Color.TRANSPARENT||paintMaskPixel==Color.WHITE)return true;
 	    return drawingPixel==paintMaskPixel;
 	}
@@ -583,7 +583,7 @@ public class DrawView extends View {
 	
       switch(currDrawing.getStatus()) {
         case INITIALIZE:
-          switch(currDrawing.getInitializatioStep()) {
+          switch(currDrawing.getInitializationStep()) {
             case SPLASH:
               Bitmap splashBitmap = bitmapMetadataCache.get(currDrawing.getSplashResourceId());
               if (splashBitmap != null) {
@@ -668,7 +668,7 @@ public class DrawView extends View {
     boolean drawBackground = true;
     switch(currDrawing.getStatus()) {
     case INITIALIZE:
-      switch(this.currDrawing.getInitializatioStep()) {
+      switch(this.currDrawing.getInitializationStep()) {
       case SPLASH:
         drawBackground = false;
         break;
@@ -957,7 +957,7 @@ public class DrawView extends View {
    */
   private int getShakeOffset() {
 	  shakeCount--;
-	  return shakeCount>0?(shakeCount%2==0?(int)(viewLayout.getScreenMultipler()*5):-(int)(viewLayout.getScreenMultipler()*5)):0; 
+	  return shakeCount>0?(shakeCount%2==0?(int)(viewLayout.getScreenMultiplier()*5):-(int)(viewLayout.getScreenMultiplier()*5)):0; 
   }
   
   public static class ViewLayout {
@@ -976,7 +976,7 @@ public class DrawView extends View {
 	  private int easelWidth;
 	  private int easelHeight;
 	  
-	  private float screenMultipler;
+	  private float screenMultiplier;
 
 	  private int drawingTop;
 	  private int drawingLeft;	  
@@ -993,14 +993,14 @@ public class DrawView extends View {
 	  }
 	  
 	  public Coord getScreenCoordForImage(Coord imageCoord) {
-	    float x = drawingLeft + screenMultipler * imageCoord.getX();
-	    float y = drawingTop + screenMultipler * imageCoord.getY();
+	    float x = drawingLeft + screenMultiplier * imageCoord.getX();
+	    float y = drawingTop + screenMultiplier * imageCoord.getY();
 	    return new Coord(x, y);
 	  }
 	  
 	  public ScreenSize getScreenSize() {
 	    ScreenSize screenSize = new ScreenSize(this.screenWidth, this.screenHeight);
-	    screenSize.setScreenMultiplier(this.screenMultipler);
+	    screenSize.setScreenMultiplier(this.screenMultiplier);
 	    return screenSize;
 	  }
 	  
@@ -1016,18 +1016,18 @@ public class DrawView extends View {
 		  easelWidth = (int)((100-2*EASEL_MARGIN_LEFT_RIGHT)*0.01 * screenWidth);
 		  easelHeight = (int)(((double)(100-2*EASEL_MARGIN_TOP_BOTTOM)/100) * screenHeight);
 		  
-		  float screenWidthMultipler = (float)easelWidth/(float)actualImageWidth;
-		  float screenHeightMultipler = (float)easelHeight/(float)actualImageHeight;
+		  float screenWidthMultiplier = (float)easelWidth/(float)actualImageWidth;
+		  float screenHeightMultiplier = (float)easelHeight/(float)actualImageHeight;
 		  
 		  // Taking the smaller factor keeps both drawing sides within the easel.
-		  if (screenWidthMultipler <= screenHeightMultipler) {
-			  screenMultipler = screenWidthMultipler;
+		  if (screenWidthMultiplier <= screenHeightMultiplier) {
+			  screenMultiplier = screenWidthMultiplier;
 		  } else {
-			  screenMultipler = screenHeightMultipler;
+			  screenMultiplier = screenHeightMultiplier;
 		  }
 		  
-		  drawingWidth = (int)(screenMultipler * actualImageWidth);
-		  drawingHeight = (int)(screenMultipler * actualImageHeight);
+		  drawingWidth = (int)(screenMultiplier * actualImageWidth);
+		  drawingHeight = (int)(screenMultiplier * actualImageHeight);
 
 		  drawingLeft = easelLeft + (easelWidth - drawingWidth)/2;
 		  drawingTop = easelTop + (easelHeight - drawingHeight)/2;
@@ -1081,8 +1081,8 @@ public class DrawView extends View {
 			return actualImageHeight;
 		}
 		
-		public float getScreenMultipler() {
-			return screenMultipler;
+		public float getScreenMultiplier() {
+			return screenMultiplier;
 		}
   }
   

@@ -10,7 +10,7 @@ public class DrawViewLayoutTest {
 	@Test
 	public void aWideImageFitsTheEaselWidthAndIsCentredInItsHeight() {
 		DrawView.ViewLayout layout = new DrawView.ViewLayout(1000, 800, 500, 400);
-		assertEquals(1.4f, layout.getScreenMultipler(), 0.0001);
+		assertEquals(1.4f, layout.getScreenMultiplier(), 0.0001);
 		assertEquals(700, layout.getDrawingWidth());
 		assertEquals(560, layout.getDrawingHeight());
 		assertEquals(150, layout.getDrawingLeft());
@@ -23,7 +23,7 @@ public class DrawViewLayoutTest {
 	@Test
 	public void aTallImageFitsTheEaselHeightAndIsCentredInItsWidth() {
 		DrawView.ViewLayout layout = new DrawView.ViewLayout(1000, 800, 300, 400);
-		assertEquals(1.6f, layout.getScreenMultipler(), 0.0001);
+		assertEquals(1.6f, layout.getScreenMultiplier(), 0.0001);
 		assertEquals(480, layout.getDrawingWidth());
 		assertEquals(640, layout.getDrawingHeight());
 		assertEquals(150 + (700 - 480) / 2, layout.getDrawingLeft());

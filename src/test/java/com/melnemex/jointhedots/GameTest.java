@@ -65,9 +65,9 @@ public class GameTest {
 		DrawView view = open(R.id.lower).get().findViewById(R.id.script);
 		assertEquals("turtle", view.getPainting().getName());
 		Drawing drawing = drawing(view);
-		assertEquals(Drawing.InitializatioStepType.SPLASH, drawing.getInitializatioStep());
+		assertEquals(Drawing.InitializatioStepType.SPLASH, drawing.getInitializationStep());
 		frames(view, 4);
-		assertEquals(Drawing.InitializatioStepType.DRAW_DOTS, drawing.getInitializatioStep());
+		assertEquals(Drawing.InitializatioStepType.DRAW_DOTS, drawing.getInitializationStep());
 		framesUntil(view, Drawing.StatusType.DRAW);
 		assertEquals(drawing.getDots().size() - 1, drawing.getDotAnimationStep());
 	}

@@ -38,12 +38,12 @@ public class SpriteFrame {
 	/**
 	 * Use this constructor if you want to use separate images instead of a spritesheet.
 	 */
-	public SpriteFrame(String resource, float height, float width, int time, boolean isSeparteImage) {
+	public SpriteFrame(String resource, float height, float width, int time, boolean isSeparateImage) {
 		this.imageName = resource;
 		this.height = height;
 		this.width = width; 
 
-		this.isSeparateImage = isSeparteImage;
+		this.isSeparateImage = isSeparateImage;
 
 		this.time = time;
 		

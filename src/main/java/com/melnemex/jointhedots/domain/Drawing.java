@@ -316,7 +316,7 @@ public class Drawing {
 		this.initializationStep = step;
 	}
 	
-	public InitializatioStepType getInitializatioStep() {
+	public InitializatioStepType getInitializationStep() {
 		return this.initializationStep;
 	}
 

@@ -38,7 +38,7 @@ public class DrawingTest {
 			assertTrue(drawing.incrementDotAnimationStep());
 		}
 		assertFalse(drawing.incrementDotAnimationStep());
-		assertEquals(InitializatioStepType.COMPLETE, drawing.getInitializatioStep());
+		assertEquals(InitializatioStepType.COMPLETE, drawing.getInitializationStep());
 
 		drawing.startDrawing();
 		assertEquals(StatusType.DRAW, drawing.getStatus());
